@@ -26,6 +26,7 @@ class HDVideoCodec
     private String typeCodec;
 
     private HDVideoCodecCallback _callback;
+    static { System.loadLibrary("hdmedia"); }
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected static int checkIsOk()
     {

@@ -42,9 +42,8 @@ class HDVideoPlayer
     public HDVideoPlayer(int sampleRate,float playLatency,float maxLatency,int videoWidth,int videoHight,GLSurfaceView surfaceView,float aspectRatio , boolean videoOnly,String userId)
     {
         _renderer=new GLFrameRenderer(surfaceView,aspectRatio);
-        // The buffer size is taken with CHANNEL_IN_MONO, but the track is made with
-        // CHANNEL_OUT_MONO. Both mean a single channel.
-        _minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        // The buffer size is taken with CHANNEL_OUT_MONO, the mask the track is made with.
+        _minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         _sampleRate = sampleRate;
         videoBuffer=new HDVideoBuffer(sampleRate,playLatency,maxLatency,videoOnly);
         _videoHight = videoHight;
