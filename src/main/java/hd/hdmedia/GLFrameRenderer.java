@@ -52,6 +52,8 @@ class GLFrameRenderer implements GLSurfaceView.Renderer
     ByteBuffer _y, _u, _v;
     private boolean _hasFrame;
     private int _program;
+    private int _positionHandle;
+    private int _texCoordHandle;
     private final int[] _textures = new int[3];
 
     public GLFrameRenderer(GLSurfaceView surfaceView, float aspectRatio)
@@ -117,6 +119,13 @@ class GLFrameRenderer implements GLSurfaceView.Renderer
         GLES20.glGetProgramiv(_program, GLES20.GL_LINK_STATUS, linked, 0);
         if(linked[0] != GLES20.GL_TRUE)
             Log.d("wz-glrenderer", "link failed: " + GLES20.glGetProgramInfoLog(_program));
+        _positionHandle = GLES20.glGetAttribLocation(_program, "vPosition");
+        _texCoordHandle = GLES20.glGetAttribLocation(_program, "aTexCoord");
+        // Each sampler reads the texture unit of its plane: Y 0, U 1, V 2.
+        GLES20.glUseProgram(_program);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(_program, "tex_y"), 0);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(_program, "tex_u"), 1);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(_program, "tex_v"), 2);
         GLES20.glGenTextures(3, _textures, 0);
         for (int texture : _textures)
         {
@@ -167,27 +176,24 @@ class GLFrameRenderer implements GLSurfaceView.Renderer
                 return;
             GLES20.glUseProgram(_program);
             GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
-            uploadPlane(0, "tex_y", _y, _videoWidth, _videoHeight);
-            uploadPlane(1, "tex_u", _u, _videoWidth / 2, _videoHeight / 2);
-            uploadPlane(2, "tex_v", _v, _videoWidth / 2, _videoHeight / 2);
+            uploadPlane(0, _y, _videoWidth, _videoHeight);
+            uploadPlane(1, _u, _videoWidth / 2, _videoHeight / 2);
+            uploadPlane(2, _v, _videoWidth / 2, _videoHeight / 2);
         }
-        int position = GLES20.glGetAttribLocation(_program, "vPosition");
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 8, _vertices);
-        GLES20.glEnableVertexAttribArray(position);
-        int texCoord = GLES20.glGetAttribLocation(_program, "aTexCoord");
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 8, _texCoords);
-        GLES20.glEnableVertexAttribArray(texCoord);
+        GLES20.glVertexAttribPointer(_positionHandle, 2, GLES20.GL_FLOAT, false, 8, _vertices);
+        GLES20.glEnableVertexAttribArray(_positionHandle);
+        GLES20.glVertexAttribPointer(_texCoordHandle, 2, GLES20.GL_FLOAT, false, 8, _texCoords);
+        GLES20.glEnableVertexAttribArray(_texCoordHandle);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
+        GLES20.glDisableVertexAttribArray(_positionHandle);
+        GLES20.glDisableVertexAttribArray(_texCoordHandle);
     }
 
-    private void uploadPlane(int unit, String sampler, ByteBuffer plane, int width, int height)
+    private void uploadPlane(int unit, ByteBuffer plane, int width, int height)
     {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, _textures[unit]);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0,
                 GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, plane);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(_program, sampler), unit);
     }
 }
