@@ -11,8 +11,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Wraps one MediaCodec for H.264 ("video/avc"). The encode path hands each output frame, packed by
- * putIntoProto, to the callback. A failed setup only logs, so _codec can stay null and pushData
- * then does nothing.
+ * putIntoProto, to the callback. A failed setup logs and releases the codec, so _codec is null
+ * and pushData then does nothing.
  */
 class HDVideoCodec
 {
@@ -65,7 +65,7 @@ class HDVideoCodec
 
     /**
      * The color value is passed to KEY_COLOR_FORMAT unchanged, so it must be a format the device
-     * encoder accepts, or configure throws and the codec stays unstarted. A keyframe is requested
+     * encoder accepts, or configure throws and the codec is released. A keyframe is requested
      * every 1 second.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -73,6 +73,10 @@ class HDVideoCodec
     public  void setCodecToEncode(int width,int height,int framerate,int bitrate,int color)
     {
         typeCodec="encode";
+        // A codec from an earlier setup is released before the new one is made.
+        if(_codec!=null)
+            _codec.release();
+        _codec=null;
         try {
             _codec = MediaCodec.createEncoderByType("video/avc");
             _format = MediaFormat.createVideoFormat("video/avc", width, height);
@@ -92,6 +96,9 @@ class HDVideoCodec
         }catch (Exception e)
         {
             Log.d("wz-mediacodec",e.toString());
+            if(_codec!=null)
+                _codec.release();
+            _codec=null;
         }
     }
 
@@ -105,6 +112,9 @@ class HDVideoCodec
     public   void setCodecToDecode(int width,int heigth,int framerate,int bitrate)
     {
         typeCodec="decode";
+        if(_codec!=null)
+            _codec.release();
+        _codec=null;
         try
         {
             _codec=MediaCodec.createDecoderByType("video/avc");
@@ -122,6 +132,9 @@ class HDVideoCodec
         }catch (Exception e)
         {
             Log.d("wz-mediacodec",e.toString());
+            if(_codec!=null)
+                _codec.release();
+            _codec=null;
         }
 
     }
@@ -164,7 +177,8 @@ class HDVideoCodec
             {
                 ByteBuffer outBuffer=_codec.getOutputBuffer(outputIndex);
                 byte[] data=new byte[info.size];
-                outBuffer.get(data,info.offset,data.length);
+                // The buffer's position already stands at info.offset.
+                outBuffer.get(data,0,data.length);
                 if(_callback!=null)
                 {
                     if(_firstFrameTime<0)
@@ -177,9 +191,9 @@ class HDVideoCodec
                     Log.d("wz-mediacodec", "realTimeStamp after encode is :"+realTimeStamp);
                     Log.d("wz-mediacodec","bufferInfo is :"+  info.toString());
                     Log.d("wz-mediacodec","index is :"+  _index);
-                    // Compares the whole flags value for equality, so a keyframe whose flags also
-                    // carry other bits is sent as a non-key frame.
-                    if(info.flags != MediaCodec.BUFFER_FLAG_KEY_FRAME)
+                    // Tests the key-frame bit alone, so a keyframe whose flags also carry other bits
+                    // is still sent as a key frame.
+                    if((info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) == 0)
                     {
                         byte[] netData = putIntoProto(data, realTimeStamp, _userId, _roomId,_index, _startTime,false);
                         // _index goes up once per frame sent. It does not go up when the callback
@@ -235,7 +249,8 @@ class HDVideoCodec
             {
                 ByteBuffer outBuffer = outputBuffers[outputBufferIndex];
                 byte[] data  = new byte[info.size];
-                outBuffer.get(data, info.offset, data.length);
+                outBuffer.position(info.offset);
+                outBuffer.get(data, 0, data.length);
                 if(_callback!=null)
                 {
                     if(_firstFrameTime<0)
@@ -245,8 +260,8 @@ class HDVideoCodec
                     Log.d("wz-mediacodec", "realTimeStamp after encode is :"+realTimeStamp);
                     Log.d("wz-mediacodec","bufferInfo offset is :"+ info.offset +"~size is :"+ info.size);
                     Log.d("wz-mediacodec","index is :"+  _index + "dataLength is :"+data.length);
-                    // Same equality test as above, against BUFFER_FLAG_SYNC_FRAME.
-                    if(info.flags != MediaCodec.BUFFER_FLAG_SYNC_FRAME)
+                    // Same bit test as above, with BUFFER_FLAG_SYNC_FRAME.
+                    if((info.flags & MediaCodec.BUFFER_FLAG_SYNC_FRAME) == 0)
                     {
                         byte[] netData = putIntoProto(data, realTimeStamp, _userId, _roomId,_index, _startTime,false);
                         _index++;

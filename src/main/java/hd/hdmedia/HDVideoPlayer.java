@@ -167,8 +167,8 @@ class HDVideoPlayer
 
 
     /**
-     * This assumes startPlay got through audio setup. If it returned early, audioScheduler and
-     * audioTrack are null here. firstViewScheduler is never shut down.
+     * If startPlay returned before audio setup finished, audioScheduler and audioTrack are null
+     * here and are skipped.
      */
     public void stopPlay()
     {
@@ -176,12 +176,18 @@ class HDVideoPlayer
         {
             isPlaying=false;
             _firstVideo=true;
-            audioScheduler.shutdown();
+            if(audioScheduler!=null)
+                audioScheduler.shutdown();
             audioScheduler = null;
             videoScheduler.shutdown();
             videoScheduler = null;
-            audioTrack.stop();
-            audioTrack.release();
+            firstViewScheduler.shutdown();
+            firstViewScheduler = null;
+            if(audioTrack!=null)
+            {
+                audioTrack.stop();
+                audioTrack.release();
+            }
             audioTrack=null;
         }
     }

@@ -105,4 +105,21 @@ public class HDVideoPlayerTest
         assertEquals(0, _player.getRender()._y.get(0));
         assertTrue(_firstFrames.isEmpty());
     }
+
+    @Test
+    public void stopsWhenTheAudioTrackCouldNotBeMade()
+    {
+        // An odd size holds no whole 16-bit frames, so the track can't be made and startPlay
+        // returns before audio starts.
+        ShadowAudioTrack.setMinBufferSize(1001);
+        try
+        {
+            start(false);
+            _player.stopPlay();
+        }
+        finally
+        {
+            ShadowAudioTrack.setMinBufferSize(1024);
+        }
+    }
 }
