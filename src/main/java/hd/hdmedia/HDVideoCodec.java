@@ -63,6 +63,13 @@ class HDVideoCodec
         _firstFrameTime=-1;
     }
 
+    private void releaseCodec()
+    {
+        if(_codec!=null)
+            _codec.release();
+        _codec=null;
+    }
+
     /**
      * The color value is passed to KEY_COLOR_FORMAT unchanged, so it must be a format the device
      * encoder accepts, or configure throws and the codec is released. A keyframe is requested
@@ -74,9 +81,7 @@ class HDVideoCodec
     {
         typeCodec="encode";
         // A codec from an earlier setup is released before the new one is made.
-        if(_codec!=null)
-            _codec.release();
-        _codec=null;
+        releaseCodec();
         try {
             _codec = MediaCodec.createEncoderByType("video/avc");
             _format = MediaFormat.createVideoFormat("video/avc", width, height);
@@ -96,9 +101,7 @@ class HDVideoCodec
         }catch (Exception e)
         {
             Log.d("wz-mediacodec",e.toString());
-            if(_codec!=null)
-                _codec.release();
-            _codec=null;
+            releaseCodec();
         }
     }
 
@@ -112,9 +115,7 @@ class HDVideoCodec
     public   void setCodecToDecode(int width,int heigth,int framerate,int bitrate)
     {
         typeCodec="decode";
-        if(_codec!=null)
-            _codec.release();
-        _codec=null;
+        releaseCodec();
         try
         {
             _codec=MediaCodec.createDecoderByType("video/avc");
@@ -132,9 +133,7 @@ class HDVideoCodec
         }catch (Exception e)
         {
             Log.d("wz-mediacodec",e.toString());
-            if(_codec!=null)
-                _codec.release();
-            _codec=null;
+            releaseCodec();
         }
 
     }
