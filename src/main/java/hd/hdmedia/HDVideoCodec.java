@@ -3,6 +3,7 @@ package hd.hdmedia;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
 import android.util.Log;
@@ -87,7 +88,6 @@ class HDVideoCodec
             _format = MediaFormat.createVideoFormat("video/avc", width, height);
             _format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
             _format.setInteger(MediaFormat.KEY_FRAME_RATE, framerate);
-            int version=Build.VERSION.SDK_INT;
             _format.setInteger(MediaFormat.KEY_COLOR_FORMAT, color);
             _format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
@@ -107,8 +107,8 @@ class HDVideoCodec
 
 
     /**
-     * Always asks for color format 19 on the decoder. Decoded frames are never read here, because
-     * pushData only packs output as encoded frames.
+     * Always asks for COLOR_FormatYUV420Planar (I420) on the decoder. Decoded frames are never read
+     * here, because pushData only packs output as encoded frames.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @SuppressLint("NewApi")
@@ -122,8 +122,7 @@ class HDVideoCodec
             _format=MediaFormat.createVideoFormat("video/avc",width,heigth);
             _format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
             _format.setInteger(MediaFormat.KEY_FRAME_RATE, framerate);
-            int version=Build.VERSION.SDK_INT;
-            _format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 19);
+            _format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
             _format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             _codec.configure(_format,null,null,0);
             _index=0;
@@ -154,7 +153,7 @@ class HDVideoCodec
         int version=Build.VERSION.SDK_INT;
         // Above API 20 it uses the per-index getInputBuffer and getOutputBuffer calls. Otherwise
         // it falls back to the buffer arrays.
-        if(version > 20)
+        if(version > Build.VERSION_CODES.KITKAT_WATCH)
         {
             // Waits at most 100 microseconds. If no input buffer is free, this frame is dropped,
             // not queued.
