@@ -104,9 +104,6 @@ class HDVideoPlayer
             System.arraycopy(videoFrame, _yLength+_uLength,v, 0,_vLenght);
             if(_renderer!=null)
                 _renderer.update(y,u, v);
-            y = null;
-            u = null;
-            v = null;
         }
     }
 
@@ -224,9 +221,7 @@ class HDVideoPlayer
         @Override
         public void run()
         {
-            byte[] buffer = null;
-
-            buffer = videoBuffer.popAudio(_minBufferSize);
+            byte[] buffer = videoBuffer.popAudio(_minBufferSize);
 
 
             if(buffer!=null)
